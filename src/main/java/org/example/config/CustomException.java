@@ -1,0 +1,5 @@
+package org.example.config;
+
+public class CustomException extends Exception{
+    public CustomException(String message) {super(message);}
+}
