@@ -58,8 +58,7 @@ public class Main {
         boolean stayResident = false;
         if (!settingsJSON.isEmpty()) {
             try {
-                ObjectMapper tmp = new ObjectMapper();
-                tmp.readTree(settingsJSON);
+                new ObjectMapper().readTree(settingsJSON);
                 stayResident = true;
             } catch (Exception ignored) {
                 // Not JSON — fall through to one-shot.

@@ -39,9 +39,7 @@ public class WindowsCertificateStoreProvider implements ICertificateProvider {
     @Override
     public DSSPrivateKeyEntry getPrivateKey() throws Exception {
 
-        List<DSSPrivateKeyEntry> signingKeys = null;
-
-        signingKeys = getCachedCertificates(false);
+        List<DSSPrivateKeyEntry> signingKeys = getCachedCertificates(false);
 
         if (signingKeys.isEmpty()) {
             throw new CustomException("No document-signing certificates found.");
