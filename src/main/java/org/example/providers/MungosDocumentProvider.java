@@ -23,16 +23,16 @@ public class MungosDocumentProvider implements IDocumentProvider {
     @Override
     public byte[] fetch() throws Exception {
 
-        return getOwisFileAsync(parameters.getDocumentId(), parameters.getDocumentLocation());
+        return getOwisFile(parameters.getDocumentId(), parameters.getDocumentLocation());
     }
 
     @Override
     public void save(byte[] file) throws Exception {
 
-        postOwisFileAsync(file, "document.pdf", parameters.getDocumentId(), parameters.getDocumentLocation(), parameters.getActionId());
+        postOwisFile(file, "document.pdf", parameters.getDocumentId(), parameters.getDocumentLocation(), parameters.getActionId());
     }
 
-    public byte[] getOwisFileAsync(int documentId, String location) throws Exception {
+    public byte[] getOwisFile(int documentId, String location) throws Exception {
 
         String baseUrl = parameters.getDocumentProcessingEndpoint();
         String requestUrl = baseUrl + "/MungosDigitalSignature?documentId=" + documentId + "&location="
@@ -61,7 +61,7 @@ public class MungosDocumentProvider implements IDocumentProvider {
         }
     }
 
-    public void postOwisFileAsync(byte[] file, String fileName, int documentId, String location, int actionId) throws Exception {
+    public void postOwisFile(byte[] file, String fileName, int documentId, String location, int actionId) throws Exception {
 
         String baseUrl = parameters.getDocumentProcessingEndpoint();
         String requestUrl = baseUrl + "/MungosDigitalSignature";
