@@ -21,7 +21,7 @@ public final class SingleInstance {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
             OutputStream out = s.getOutputStream();
             byte[] data = payload.getBytes(StandardCharsets.UTF_8);
-            byte[] len = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(data.length).array();
+            byte[] len = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.BIG_ENDIAN).putInt(data.length).array();
             out.write(len);
             out.write(data);
             out.flush();
@@ -50,8 +50,8 @@ public final class SingleInstance {
     private static void handle(Socket s, Consumer<String> onMessage) {
         try (Socket socket = s) {
             InputStream in = s.getInputStream();
-            byte[] lenBuf = in.readNBytes(4);
-            if (lenBuf.length != 4) return;
+            byte[] lenBuf = in.readNBytes(Integer.BYTES);
+            if (lenBuf.length != Integer.BYTES) return;
             int len = ByteBuffer.wrap(lenBuf).order(ByteOrder.BIG_ENDIAN).getInt();
             byte[] data = in.readNBytes(len);
             String json = new String(data, StandardCharsets.UTF_8);
